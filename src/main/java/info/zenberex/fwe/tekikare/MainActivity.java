@@ -667,7 +667,7 @@ public class MainActivity extends Activity implements
 						// 支払いが終われば情報を取得
 						try{
 							ArrayList<String> skulist = new ArrayList<String>();
-							skulist.add(PRODUCT_ID);
+							skulist.add(purchaseData.get("productId"));
 							Bundle querySkus = new Bundle();
 							querySkus.putStringArrayList("ITEM_ID_LIST", skulist);
 							Bundle skuDetails = mService.getSkuDetails(3,
@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity implements
 				} 
 				catch (ActivityNotFoundException ex) {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(url));
+							Uri.parse(contents));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}
