@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.Button;
 
 import gameserver.GameServer;
 
@@ -52,31 +51,30 @@ public class Launcher {
 		BufferedReader in = new BufferedReader( new InputStreamReader( System.in, "UTF-8" ) );
 		for( String line; ( line = in.readLine() ) != null; ){
 			line = line.trim();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			Button positive = dialog == null ? null : dialog.getButton( AlertDialog.BUTTON_POSITIVE );
-			Button negative = dialog == null ? null : dialog.getButton( AlertDialog.BUTTON_NEGATIVE );
-			if( line.isEmpty() ){
-				continue;
-			}
-			else if( dialog != null && dialog.isShowing() && line.equals( positive.getText().toString() ) ){
-				positive.performClick();
-			}
-			else if( dialog != null && dialog.isShowing() && line.equals( negative.getText().toString() ) ){
-				negative.performClick();
-			}
-			else if( line.equals("pause") ){
+			if( line.equals("pause") ){
 				controller.pause().stop();
 			}
 			else if( line.equals("resume") ){
 				controller.restart().resume();
 			}
-			else{
+			else if( !line.isEmpty() && !Press( line ) ){
 				activity.mXWalkView.load( line, null );
 			}
 			Show( activity );
 		}
 		controller.pause().stop().destroy();
 		server.stop();
+	}
+
+	// 表示中のダイアログのボタンを押す
+	static boolean Press( String text ){
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for( int which : new int[]{ AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE } ){
+			if( dialog != null && dialog.isShowing() && text.equals( dialog.getButton( which ).getText().toString() ) ){
+				return dialog.getButton( which ).performClick();
+			}
+		}
+		return false;
 	}
 
 	// 利用者に見える・聞こえるもの

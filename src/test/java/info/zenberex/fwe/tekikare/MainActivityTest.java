@@ -19,6 +19,8 @@ import com.appsflyer.AppsFlyerLib;
 
 import gameserver.GameServer;
 
+import info.zenberex.fwe.tekikare.util.IabHelper;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -79,16 +81,9 @@ public class MainActivityTest {
 		return last;
 	}
 
-	void Log() {
-		for( ShadowLog.LogItem item : ShadowLog.getLogs() ){
-			System.out.println( item.tag + ": " + item.msg );
-		}
-	}
-
 	@Test
 	public void startDownloadsDataAndShowsTopPageWithAppHeaders() throws Exception {
 		Launch();
-		Log();
 		String top = AppConst.getCurrentHost() + "game/top/index";
 		assertTrue( activity.getFileStreamPath("title.wav").exists() );
 		assertEquals( top, activity.mXWalkView.getUrl() );
@@ -106,5 +101,166 @@ public class MainActivityTest {
 		assertEquals( socialId, next.get("x-open-social-id") );
 		assertEquals( "sid=" + socialId, next.get("cookie") );
 		assertTrue( Logged( "Tapjoy", "setUserID " + socialId ) );
+	}
+
+	@Test
+	public void failingPageOpensErrorDialogRetryAndTitle() throws Exception {
+		Launch();
+		String missing = AppConst.getCurrentHost() + "game/none";
+		Load( missing );
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue( dialog.isShowing() );
+		assertEquals( "通信エラー", shadowOf( dialog ).getTitle() );
+		int tries = server.requests.size();
+		dialog.getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
+		Host.Settle();
+		assertTrue( server.requests.size() > tries && LastRequest("game/none") == server.requests.get( server.requests.size() - 1 ) );
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		Host.Settle();
+		assertFalse( dialog.isShowing() );
+		assertEquals( AppConst.getCurrentHost() + "game/top/index", activity.mXWalkView.getUrl() );
+	}
+
+	@Test
+	public void bgmPlaysLoopingFetchesMissingFileAndStops() throws Exception {
+		Launch();
+		activity.deleteFile("title.wav");
+		Load("app-api://bgm,play,title.wav");
+		assertTrue( activity.getFileStreamPath("title.wav").exists() );
+		assertTrue( activity.BGMPlayer.isPlaying() && activity.BGMPlayer.isLooping() );
+		Load("app-api://bgm,stop");
+		assertNull( activity.BGMPlayer );
+	}
+
+	@Test
+	public void voicePlaysOnceAndSoundFollowsTheApp() throws Exception {
+		Launch();
+		Load("app-api://bgm,play,title.wav");
+		Load("app-api://voice,play,voice1.wav");
+		assertTrue( activity.VoicePlayer.isPlaying() && !activity.VoicePlayer.isLooping() );
+		controller.pause();
+		assertFalse( activity.BGMPlayer.isPlaying() || activity.VoicePlayer.isPlaying() );
+		controller.resume();
+		assertTrue( activity.BGMPlayer.isPlaying() && activity.VoicePlayer.isPlaying() );
+		Load("app-api://voice,stop");
+		assertNull( activity.VoicePlayer );
+	}
+
+	@Test
+	public void downloadFailureAnswersFalse() throws Exception {
+		Launch();
+		final Boolean[] answer = new Boolean[1];
+		HTTPFileDownload task = new HTTPFileDownload( activity );
+		task.setOnCallBack( new HTTPFileDownload.CallBackTask(){
+			public void CallBack( Boolean result ){
+				answer[0] = result;
+			}
+		}, new HashMap<String,String>() );
+		task.execute("http://localhost:1/");
+		Host.Settle();
+		assertEquals( false, answer[0] );
+	}
+
+	String Backup( String receipt ){
+		return "{\"orderId\":\"GPA.1\",\"signature\":\"c2ln\",\"token\":\"tok\",\"receipt\":\"" + receipt
+				+ "\",\"paymentId\":\"P0001\",\"productId\":\"gem100\"}";
+	}
+
+	@Test
+	public void savedPaymentIsReportedAtStart() throws Exception {
+		pref.edit().putString( "PAYMENT_BACKUP", Backup("e30") ).commit();
+		Launch();
+		Map<String,String> callback = LastRequest("game/shop/callback");
+		assertEquals( "e30", callback.get("receipt") );
+		assertEquals( "P0001", callback.get("paymentId") );
+		assertNull( pref.getString( "PAYMENT_BACKUP", null ) );
+		assertTrue( Logged( "Tapjoy", "trackPurchase {\"productId\":\"gem100\"" ) );
+		assertTrue( Logged( AppsFlyerLib.LOG_TAG, "sendTrackingWithEvent: af_purchase" ) );
+		assertEquals( AppConst.getCurrentHost() + "game/shop/buyfinish", activity.mXWalkView.getUrl() );
+	}
+
+	@Test
+	public void refusedPaymentReportLoadsTopPage() throws Exception {
+		pref.edit().putString( "PAYMENT_BACKUP", Backup("") ).commit();
+		Launch();
+		assertNotNull( LastRequest("game/shop/callback") );
+		assertNotNull( pref.getString( "PAYMENT_BACKUP", null ) );
+		assertEquals( AppConst.getCurrentHost() + "game/top/index", activity.mXWalkView.getUrl() );
+	}
+
+	@Test
+	public void paymentWithNothingOwnedEndsRefused() throws Exception {
+		Launch();
+		Load("app-api://payment,gem100,P0001");
+		assertTrue( Logged( "BillingServiceStandIn", "getBuyIntent gem100: refused" ) );
+
+		// 署名の合わない購入結果は受け付けない
+		Intent data = new Intent().putExtra( "RESPONSE_CODE", 0 ).putExtra( "INAPP_DATA_SIGNATURE", "c2ln" )
+				.putExtra( "INAPP_PURCHASE_DATA", "{\"productId\":\"gem100\",\"purchaseToken\":\"tok\"}" );
+		activity.onActivityResult( 11000, Activity.RESULT_OK, data );
+		Host.Settle();
+		assertNull( LastRequest("game/shop/callback") );
+		assertNull( pref.getString( "PAYMENT_BACKUP", null ) );
+
+		// 別の要求コードは扱わない
+		IabHelper helper = new IabHelper( activity, "YOUR_BASE64_ENCODED_PUBLIC_KEY" );
+		helper.launchPurchaseFlow( activity, "gem100", 11000, ( result, purchase ) -> {}, "" );
+		assertFalse( helper.handleActivityResult( 999, Activity.RESULT_OK, data ) );
+	}
+
+	@Test
+	public void tapjoyCheckAndShowGiveThePageItsScripts() throws Exception {
+		Launch();
+		Load("app-api://bgm,play,title.wav");
+		Load("app-api://tapjoy,check,InsufficientHp");
+		assertTrue( Logged( "XWalkView", "script tapjoy.InsufficientHpShow();" ) );
+		Load("app-api://tapjoy,show,InsufficientHp,E1");
+		String id = pref.getString( "X-Open-Social-Id", null );
+		byte[] md5 = MessageDigest.getInstance("MD5").digest( ( id + ":InsufficientHp:E1:YOUR_TOKEN_SECRET" ).getBytes() );
+		assertTrue( Logged( "XWalkView", "script tapjoy.getInsufficientHp('" + id + "','E1','"
+				+ String.format( "%032x", new BigInteger( 1, md5 ) ) + "')" ) );
+		assertTrue( activity.BGMPlayer.isPlaying() );
+	}
+
+	@Test
+	public void eventLogAndLaunchGoToAppsFlyer() throws Exception {
+		Launch();
+		assertTrue( Logged( AppsFlyerLib.LOG_TAG, "sendTrackingWithEvent: launch" ) );
+		Load("app-api://eventLog,tutorial,step,1");
+		assertTrue( Logged( AppsFlyerLib.LOG_TAG, "sendTrackingWithEvent: tutorial" ) );
+	}
+
+	@Test
+	public void externalUrlOpensChromeOrAnyBrowser() throws Exception {
+		Launch();
+		Load("external-url://https://example.com/a");
+		Intent chrome = shadowOf( activity ).getNextStartedActivity();
+		assertEquals( "https://example.com/a", chrome.getDataString() );
+		assertEquals( "com.android.chrome", chrome.getComponent().getPackageName() );
+
+		// Chromeが無ければ他のブラウザで
+		ComponentName browser = new ComponentName( "org.browser", "org.browser.Main" );
+		shadowOf( activity.getPackageManager() ).addActivityIfNotPresent( browser );
+		IntentFilter filter = new IntentFilter( Intent.ACTION_VIEW );
+		filter.addCategory( Intent.CATEGORY_DEFAULT );
+		filter.addDataScheme("https");
+		shadowOf( activity.getPackageManager() ).addIntentFilterForActivity( browser, filter );
+		shadowOf( RuntimeEnvironment.getApplication() ).checkActivities( true );
+		Load("external-url://https://example.com/b");
+		Intent any = shadowOf( activity ).getNextStartedActivity();
+		assertEquals( "https://example.com/b", any.getDataString() );
+		assertNull( any.getComponent() );
+	}
+
+	@Test
+	public void rewardRequestBringsTheAppBack() throws Exception {
+		Launch();
+		final boolean[] completed = new boolean[1];
+		activity.onRewardRequest( activity.tjPlacementHP, () -> completed[0] = true, "coin", 1 );
+		Intent intent = shadowOf( activity ).getNextStartedActivity();
+		assertEquals( MainActivity.class.getName(), intent.getComponent().getClassName() );
+		assertEquals( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, intent.getFlags() );
+		assertTrue( completed[0] );
 	}
 }
