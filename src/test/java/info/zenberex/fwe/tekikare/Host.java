@@ -11,6 +11,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,11 +37,23 @@ class Host {
 	// 通信や別スレッドの処理が落ち着くまでメインスレッドを回す
 	static void Settle() throws InterruptedException {
 		ShadowLooper looper = shadowOf( Looper.getMainLooper() );
-		for( long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 300; Thread.sleep(10) ){
-			if( !looper.isIdle() ){
+		for( long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 100; Thread.sleep(10) ){
+			if( !looper.isIdle() || Busy() ){
 				looper.idle();
 				quiet = System.currentTimeMillis();
 			}
 		}
+	}
+
+	// アプリのコードを実行中の別スレッドがあるか
+	static boolean Busy(){
+		for( Map.Entry<Thread,StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet() ){
+			for( StackTraceElement frame : thread.getValue() ){
+				if( thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("info.zenberex.") ){
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -67,8 +67,14 @@ public class MainActivityTest {
 		Host.Settle();
 	}
 
-	boolean Logged( String tag, String text ){
-		return ShadowLog.getLogsForTag( tag ).stream().anyMatch( log -> log.msg.contains( text ) );
+	// AF-SDKは自分のスレッドで遅れて記録するので少し待つ
+	boolean Logged( String tag, String text ) throws InterruptedException {
+		for( int i = 0; i < 100; i++, Thread.sleep(50) ){
+			if( ShadowLog.getLogsForTag( tag ).stream().anyMatch( log -> log.msg.contains( text ) ) ){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	Map<String,String> LastRequest( String path ){
