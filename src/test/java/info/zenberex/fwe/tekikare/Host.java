@@ -45,11 +45,12 @@ class Host {
 		}
 	}
 
-	// アプリのコードを実行中の別スレッドがあるか
+	// アプリのコードを実行中の別スレッドがあるか（起動の main を待つスレッドは除く）
 	static boolean Busy(){
 		for( Map.Entry<Thread,StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet() ){
 			for( StackTraceElement frame : thread.getValue() ){
-				if( thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("info.zenberex.") ){
+				if( thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("info.zenberex.")
+						&& !frame.getClassName().equals( Launcher.class.getName() ) ){
 					return true;
 				}
 			}
