@@ -45,7 +45,6 @@ public class GameServer extends NanoHTTPD {
 		System.out.println( "[server] " + session.getMethod() + " " + path + " " + session.getParms() );
 
 		Response response;
-		File file = new File( root, path );
 		if( path.equals("game/shop/callback") ){
 			// 受領: レシート・署名・支払いIDが揃っていれば Status 200
 			boolean given = true;
@@ -62,6 +61,7 @@ public class GameServer extends NanoHTTPD {
 			response = newFixedLengthResponse( Response.Status.OK, "text/plain", String.join( "\n", names ) + "\n" );
 		}
 		else{
+			File file = new File( root, path );
 			if( !file.isFile() ){
 				file = new File( root, path + ".html" );
 			}

@@ -36,14 +36,13 @@ public class HTTPFileDownload extends AsyncTask<String, Void, Boolean> {
 				if( name.isEmpty() || activity.getFileStreamPath(name).exists() ){
 					continue;
 				}
-				InputStream is = Open( dataURL + name );
-				OutputStream os = activity.openFileOutput( name, Context.MODE_PRIVATE );
-				byte[] buf = new byte[8192];
-				for( int len; ( len = is.read(buf) ) > 0; ){
-					os.write( buf, 0, len );
+				try( InputStream is = Open( dataURL + name );
+						OutputStream os = activity.openFileOutput( name, Context.MODE_PRIVATE ) ){
+					byte[] buf = new byte[8192];
+					for( int len; ( len = is.read(buf) ) > 0; ){
+						os.write( buf, 0, len );
+					}
 				}
-				os.close();
-				is.close();
 			}
 			return true;
 		} catch (IOException e) {
