@@ -349,6 +349,7 @@ public class MainActivity extends Activity implements
 			            FileInputStream fs = openFileInput(filename);
 						BGMPlayer = new MediaPlayer();
 			            BGMPlayer.setDataSource(fs.getFD());
+			            fs.close();
 			            setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			            BGMPlayer.setLooping(true);
 			            BGMPlayer.prepare();
@@ -395,7 +396,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 	private void StopBGM(){
-		if( BGMPlayer != null && BGMPlayer.isPlaying() ){
+		if( BGMPlayer != null && ( BGMPlayer.isPlaying() || pauseBGM ) ){
 			BGMPlayer.stop();
 			BGMPlayer.reset();
 			BGMPlayer.release(); 
@@ -414,6 +415,7 @@ public class MainActivity extends Activity implements
 			            FileInputStream fs = openFileInput(filename);
 						VoicePlayer = new MediaPlayer();
 			            VoicePlayer.setDataSource(fs.getFD());
+			            fs.close();
 			            setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			            VoicePlayer.setLooping(false);
 			            VoicePlayer.prepare();
@@ -423,6 +425,10 @@ public class MainActivity extends Activity implements
 
 			            VoicePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
+								// 鳴り終えたら解放し、同じボイスも再び鳴らせるようにする
+								mp.release();
+								VoicePlayer = null;
+								nowVoice = "";
 							}
 						});
 					}
@@ -460,7 +466,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 	private void StopVoice(){
-		if( VoicePlayer != null && VoicePlayer.isPlaying() ){
+		if( VoicePlayer != null && ( VoicePlayer.isPlaying() || pauseVoice ) ){
 			VoicePlayer.stop();
 			VoicePlayer.reset();
 			VoicePlayer.release(); 
@@ -1150,24 +1156,24 @@ public class MainActivity extends Activity implements
 			if( IsCheckPage( url, false ) ){
 				try {
 					URL tmpUrl = new URL( url );
-					mConn = (HttpURLConnection)tmpUrl.openConnection();
+					HttpURLConnection conn = (HttpURLConnection)tmpUrl.openConnection();
 					for( String key : extraHeaders.keySet() ){
-						mConn.addRequestProperty( key, extraHeaders.get(key) );
+						conn.addRequestProperty( key, extraHeaders.get(key) );
 					}
 					String cookie = mXCookieManager.getCookie(AppConst.getCurrentHost());
-					mConn.addRequestProperty("Cookie", cookie);
+					conn.addRequestProperty("Cookie", cookie);
 			
 					String agent = pref.getString("USER-AGENT", null);
-					mConn.setRequestProperty("User-Agent", agent);
+					conn.setRequestProperty("User-Agent", agent);
 					
-				    mConn.connect();
+				    conn.connect();
 				    
-				    SaveHeaderData( mConn.getHeaderFields() );
+				    SaveHeaderData( conn.getHeaderFields() );
 				    
 					ret = new WebResourceResponse(
 							"text/html",
-							mConn.getContentEncoding(),
-							mConn.getInputStream());
+							conn.getContentEncoding(),
+							conn.getInputStream());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -13,7 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceResponse;
 
 import com.appsflyer.AppsFlyerLib;
 
@@ -21,10 +23,14 @@ import gameserver.GameServer;
 
 import info.zenberex.fwe.tekikare.util.IabHelper;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +116,41 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void pagesFetchedTogetherEachGetTheirOwn() throws Exception {
+		Launch();
+		// トップへの応答は、次の要求が届くまで返さない
+		final CountDownLatch second = new CountDownLatch(1);
+		GameServer slow = new GameServer( new File("stubs/server") ){
+			@Override
+			public Response serve( IHTTPSession session ){
+				Response response = super.serve( session );
+				try{
+					if( session.getUri().endsWith("top/index") ){
+						second.await( 10, TimeUnit.SECONDS );
+					}
+				} catch (InterruptedException e) {
+				}
+				second.countDown();
+				return response;
+			}
+		};
+		String host = slow.getHost();
+		System.setProperty( "tekikare.hosts", host );
+		MainActivity.MyResourceClient client = activity.new MyResourceClient( activity.mXWalkView );
+		WebResourceResponse[] top = new WebResourceResponse[1];
+		Thread first = new Thread( () -> top[0] = client.shouldInterceptLoadRequest( activity.mXWalkView, host + "game/top/index" ) );
+		first.start();
+		while( slow.requests.isEmpty() ){
+			Thread.sleep(10);
+		}
+		WebResourceResponse shop = client.shouldInterceptLoadRequest( activity.mXWalkView, host + "game/shop/buyfinish" );
+		first.join();
+		slow.stop();
+		assertTrue( new String( top[0].getData().readAllBytes(), "UTF-8" ).contains("トップ") );
+		assertTrue( new String( shop.getData().readAllBytes(), "UTF-8" ).contains("購入完了") );
+	}
+
+	@Test
 	public void failingPageOpensErrorDialogRetryAndTitle() throws Exception {
 		Launch();
 		String missing = AppConst.getCurrentHost() + "game/none";
@@ -149,6 +190,11 @@ public class MainActivityTest {
 		assertFalse( activity.BGMPlayer.isPlaying() || activity.VoicePlayer.isPlaying() );
 		controller.resume();
 		assertTrue( activity.BGMPlayer.isPlaying() && activity.VoicePlayer.isPlaying() );
+		// 鳴り終えたボイスは解放され、同じボイスをまた鳴らせる
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds(2) );
+		assertNull( activity.VoicePlayer );
+		Load("app-api://voice,play,voice1.wav");
+		assertTrue( activity.VoicePlayer.isPlaying() );
 		Load("app-api://voice,stop");
 		assertNull( activity.VoicePlayer );
 	}
