@@ -993,7 +993,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 	// ページ進み
-	private void Debug_BrowserPrev(){
+	private void Debug_BrowserForward(){
 		if( mXWalkView.getNavigationHistory().canGoForward() ){
 			mXWalkView.getNavigationHistory().navigate(
 					XWalkNavigationHistory.Direction.FORWARD, 1);
