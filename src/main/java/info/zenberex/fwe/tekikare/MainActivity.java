@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements
 		}
 		
 		// WebViewコンポーネントの初期設定
-		mXWalkView = (XWalkView) findViewById(R.id.xWalkWebView);
+		mXWalkView = findViewById(R.id.xWalkWebView);
 		mXWalkView.setResourceClient( new MyResourceClient( mXWalkView ) );
 		mXWalkView.addJavascriptInterface(new JsRelay( this, mXWalkView, extraHeaders ), "android");
 		
@@ -772,7 +772,7 @@ public class MainActivity extends Activity implements
 	// ウェイトマスク表示切替
 	public void LoadingView( boolean flag ){
 		if( loadingView == null ){
-			loadingView = (ImageView) findViewById(R.id.loadingView);
+			loadingView = findViewById(R.id.loadingView);
 			loadingView.setImageResource(R.drawable.animation_loading);
 		}
 		AnimationDrawable aDrawable = (AnimationDrawable) loadingView.getDrawable();
@@ -904,7 +904,7 @@ public class MainActivity extends Activity implements
             StringBuilder hexString = new StringBuilder();
             for( int i=0; i<messageDigest.length; ++i )
             {
-            	iDigest[i] = (int)messageDigest[i] & 0xFF;
+            	iDigest[i] = messageDigest[i] & 0xFF;
             	if( iDigest[i] <= 0xF ){
             		hexString.append("0");
             	}
@@ -982,7 +982,7 @@ public class MainActivity extends Activity implements
 	// 中継サーバー変更
 	private void Debug_ChangeHostURL(){
 		int rscId = getResources().getIdentifier("button1", "id", getPackageName());
-		Button btn1 = (Button)findViewById(rscId);
+		Button btn1 = findViewById(rscId);
         AppConst.changeCurrentHost(btn1);
 	}
 	// ページ戻り
