@@ -245,8 +245,7 @@ public class MainActivity extends Activity implements
 	}
 	
 	public String GetSavedCookie(){
-		String ret = mXCookieManager.getCookie(AppConst.getCurrentHost());
-		return ret;
+		return mXCookieManager.getCookie(AppConst.getCurrentHost());
 	}
 	
 	// トップページへアクセスする
